@@ -1,0 +1,101 @@
+package com.peldevia.classics.network;
+
+import android.os.Build;
+
+import com.peldevia.classics.MainActivity;
+import com.peldevia.classics.utils.Utils;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class NetworkReqManager {
+	private MainActivity act;
+	
+	public NetworkReqManager(MainActivity _act) {
+		act = _act;
+	}
+	
+	public void loginRequest(String username, String password) {
+		// check if network is available
+		if(Utils.isNetworkAvailable(act))
+		{
+			HashMap<String, String> vars = new HashMap<String, String>();
+			vars.put("device_id", (Build.ID != null ? Build.ID : ""));
+			vars.put("platform", "android");
+			vars.put("platform_os_version", Build.VERSION.RELEASE);
+			vars.put("device_identifier", Build.MANUFACTURER);
+
+			vars.put("username", username);
+			vars.put("password", Utils.md5(password));
+			vars.put("android", "true");
+
+			NetworkTask task = new NetworkTask(vars,"LOGIN",act, 0, "");
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/login" });
+		}
+		else {
+			act.processHTTPResult("", "LOGIN", 0, "");
+		}
+	}
+	
+	// send reading time to server
+	public void sendReadingTime(JSONObject postData, int attempt, String pid) {
+		if(Utils.isNetworkAvailable(act))
+		{	
+			NetworkTask task = new NetworkTask(postData,"READTIME",act, attempt, pid);
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/savereadingtime" });
+		}
+		else {
+			act.processHTTPResult("", "READTIME", attempt, pid);
+		}
+	}
+
+	// send recording to server
+	public void sendRecording(String actref, String pgnum, String filename,int attempt) {
+		if(Utils.isNetworkAvailable(act))
+		{	
+			NetworkTask task = new NetworkTask(filename,"REC_SAVE",act, attempt, actref);
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saveaudio"+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+pgnum+"&ext=mp3"});
+		}
+		else {
+			act.processHTTPResult("", "REC_SAVE", attempt, actref);
+		}
+	}
+
+	// send revision detail
+	public void sendRevisionDetail(JSONObject postData, int attempt, String activityid) {
+		// check if network is available
+		if(Utils.isNetworkAvailable(act))
+		{
+			NetworkTask task = new NetworkTask(postData,"REV_SAVE",act, attempt, activityid);
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saverevision" });
+		}
+		else {
+			act.processHTTPResult("", "REV_SAVE", attempt, activityid);
+		}
+	}	
+	
+	
+	public void sendActivityDetails(JSONObject postData, int attempt, String pid) {
+		if(Utils.isNetworkAvailable(act))
+		{	
+			NetworkTask task = new NetworkTask(postData,"ACT_SAVE",act, attempt, pid);
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saveactivitydata" });
+		}
+		else {
+			act.processHTTPResult("", "ACT_SAVE", attempt, pid);
+		}
+	}
+
+	public void getStudentData(String pid) {
+		if(Utils.isNetworkAvailable(act)) {
+			HashMap<String, String> vars = new HashMap<String, String>();
+			vars.put("token",act.student.token);
+			NetworkTask task = new NetworkTask(vars,"GET_STU_DATA",act, 0, "");
+			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/listassignedbooks" });
+		}
+		else {
+			act.processHTTPResult("", "LOGIN", 0, "");
+		}
+	}
+}
