@@ -43,23 +43,29 @@ final public class Constants {
 	public static final String SUB_EXP = "Your subscription has expired.";
 	public static final String STU_DEL = "The student has been deleted by the teacher.";
 
-	public static final String LOGIN_URL = "https://bookshelf.service.example/webservices/login";
-	public static final String DOWNLOAD_BOOKS = "https://bookshelf.service.example/webservices/listassignedbooks";
+	/**
+	 * The web service's address, from the system property bookshelf.service when it is set.
+	 */
+	public static final String SERVICE = System.getProperty("bookshelf.service",
+			"https://bookshelf.service.example");
+
+	public static final String LOGIN_URL = SERVICE + "/webservices/login";
+	public static final String DOWNLOAD_BOOKS = SERVICE + "/webservices/listassignedbooks";
 	/**
 	 * Ends with "?" because callers append the query directly, e.g.
 	 * "downloadbooks?token=<t>&bookid=7".
 	 */
-	public static final String DOWNLOAD_BOOKS_ACTIVITIES = "https://bookshelf.service.example/webservices/downloadbooks?";
+	public static final String DOWNLOAD_BOOKS_ACTIVITIES = SERVICE + "/webservices/downloadbooks?";
 
-	public static final String SAVE_REVISION_ACTIVITIES = "https://bookshelf.service.example/webservices/saverevision";
-	public static final String SAVE_IMAGES = "https://bookshelf.service.example/webservices/saveactivitydata";
+	public static final String SAVE_REVISION_ACTIVITIES = SERVICE + "/webservices/saverevision";
+	public static final String SAVE_IMAGES = SERVICE + "/webservices/saveactivitydata";
 
-	public static final String SAVE_AUDIO = "https://bookshelf.service.example/webservices/saveaudio";
+	public static final String SAVE_AUDIO = SERVICE + "/webservices/saveaudio";
 
-	public static final String SAVE_READINGTIME = "https://bookshelf.service.example/webservices/savereadingtime";
+	public static final String SAVE_READINGTIME = SERVICE + "/webservices/savereadingtime";
 
-	public static final String FORGOT_P = "https://bookshelf.service.example/forgetpassword";
-	public static final String LOGOUT = "https://bookshelf.service.example/webservices/logout";
+	public static final String FORGOT_P = SERVICE + "/forgetpassword";
+	public static final String LOGOUT = SERVICE + "/webservices/logout";
 	public static final String STORAGE_PROB = "Error setting up files for Story Shelf.\n Please make sure your device has atleast 30mb free external storage space available and relaunch the application.\n Please make sure your storage is not mounted to a computer.";
 
 	public static final int PREQ_ACT = 0;

@@ -38,8 +38,8 @@ public class Decompress {
 				if (ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {
-					// Only directory entries create folders, so a file listed before its folder
-					// throws and stops the unzip.
+					// a file's folder may have no entry of its own
+					new File(_location + ze.getName()).getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(_location
 							+ ze.getName());
 					for (int c = zin.read(); c != -1; c = zin.read()) {

@@ -89,6 +89,7 @@ public class MainActivity extends Activity implements
 	public List<PendingRequest> sentPendingRequests;
 	
 	public SynchronousJavascriptInterface jsInterface;
+	public JavaScriptHandler jsHandler;
 	protected Thread webViewThread;
 
 	private static ArrayList<Activity> activities = new ArrayList<Activity>();
@@ -574,8 +575,11 @@ public class MainActivity extends Activity implements
 		webView.addJavascriptInterface(jsInterface, jsInterface.getInterfaceName());
 		
 
+		jsHandler = new JavaScriptHandler(this, webView, this);
+		webView.addJavascriptInterface(jsHandler, "JavaScriptHandler");
+
 		webView.setWebViewClient(new AppWebViewClient(this));
-		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebChromeClient(new AppWebChromeClient());
 		
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.registerReceiver(NetworkChangeReceiver, filter);
@@ -706,6 +710,8 @@ public class MainActivity extends Activity implements
 	    }
 		dnLoadManager.onDestroy();
 		recorder.onDestroy();
+		if (jsHandler != null)
+			jsHandler.destroy();
 		
 		activities.remove(this);
 		super.onDestroy();

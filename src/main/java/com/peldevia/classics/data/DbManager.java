@@ -747,7 +747,7 @@ public class DbManager extends SQLiteAssetHelper {
      */
     public void updatePlayedRevDwgActivityStatus(String actid, int student_id, String score)
     {
-    	 String countQuery = "SELECT  score FROM activities where student_id=" + student_id + " and id=?";
+    	 String countQuery = "SELECT  score FROM activities where student_id=" + student_id + " and revisionActivityId=?";
  	   	 // get reference to readable DB
 		 SQLiteDatabase db = this.getReadableDatabase();
 		 Cursor cursor = db.rawQuery(countQuery, new String[] { String.valueOf(actid) });
@@ -941,7 +941,7 @@ public class DbManager extends SQLiteAssetHelper {
 		db.update("pendingrequests", //table
 			values, // column/value
 			"reqid = ? and type = ?", // selections
-			new String[] { String.valueOf(pRequest.id),String.valueOf(pRequest.type)
+			new String[] { String.valueOf(pRequest.reqid),String.valueOf(pRequest.type)
 		}); //selection args
 
 		// 4. close

@@ -2,6 +2,7 @@ package com.peldevia.classics.network;
 
 import android.os.Build;
 
+import com.peldevia.classics.Constants;
 import com.peldevia.classics.MainActivity;
 import com.peldevia.classics.utils.Utils;
 
@@ -31,7 +32,7 @@ public class NetworkReqManager {
 			vars.put("android", "true");
 
 			NetworkTask task = new NetworkTask(vars,"LOGIN",act, 0, "");
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/login" });
+			task.execute(new String[] { Constants.LOGIN_URL });
 		}
 		else {
 			act.processHTTPResult("", "LOGIN", 0, "");
@@ -43,7 +44,7 @@ public class NetworkReqManager {
 		if(Utils.isNetworkAvailable(act))
 		{	
 			NetworkTask task = new NetworkTask(postData,"READTIME",act, attempt, pid);
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/savereadingtime" });
+			task.execute(new String[] { Constants.SAVE_READINGTIME });
 		}
 		else {
 			act.processHTTPResult("", "READTIME", attempt, pid);
@@ -55,7 +56,7 @@ public class NetworkReqManager {
 		if(Utils.isNetworkAvailable(act))
 		{	
 			NetworkTask task = new NetworkTask(filename,"REC_SAVE",act, attempt, actref);
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saveaudio"+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+pgnum+"&ext=mp3"});
+			task.execute(new String[] { Constants.SAVE_AUDIO+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+pgnum+"&ext=mp3"});
 		}
 		else {
 			act.processHTTPResult("", "REC_SAVE", attempt, actref);
@@ -68,7 +69,7 @@ public class NetworkReqManager {
 		if(Utils.isNetworkAvailable(act))
 		{
 			NetworkTask task = new NetworkTask(postData,"REV_SAVE",act, attempt, activityid);
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saverevision" });
+			task.execute(new String[] { Constants.SAVE_REVISION_ACTIVITIES });
 		}
 		else {
 			act.processHTTPResult("", "REV_SAVE", attempt, activityid);
@@ -80,7 +81,7 @@ public class NetworkReqManager {
 		if(Utils.isNetworkAvailable(act))
 		{	
 			NetworkTask task = new NetworkTask(postData,"ACT_SAVE",act, attempt, pid);
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/saveactivitydata" });
+			task.execute(new String[] { Constants.SAVE_IMAGES });
 		}
 		else {
 			act.processHTTPResult("", "ACT_SAVE", attempt, pid);
@@ -92,7 +93,7 @@ public class NetworkReqManager {
 			HashMap<String, String> vars = new HashMap<String, String>();
 			vars.put("token",act.student.token);
 			NetworkTask task = new NetworkTask(vars,"GET_STU_DATA",act, 0, "");
-			task.execute(new String[] { "https://bookshelf.brightleaf.example/webservices/listassignedbooks" });
+			task.execute(new String[] { Constants.DOWNLOAD_BOOKS });
 		}
 		else {
 			act.processHTTPResult("", "LOGIN", 0, "");

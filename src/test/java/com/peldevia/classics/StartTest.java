@@ -1,0 +1,56 @@
+package com.peldevia.classics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void firstRunUnpacksTheEngineAndLaterRunsLoadItDirectly() throws Exception {
+		List<String> events = start();
+		String page = "file://" + MainActivity.PATH + "www/engine/student_home.html";
+		File v8 = new File(MainActivity.PATH + "www/engine/v8.txt");
+		assertTrue(v8.isFile());
+		assertNotNull(act.webViewThread);
+		assertEquals(List.of("load: " + page, "javascript:onAndroidKeyboardClose(35)",
+				"javascript:loggedInCheck(0)"), events);
+		assertEquals(Manifest.permission.RECORD_AUDIO,
+				shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+
+		v8.setLastModified(1000);
+		events = start();
+		assertNull(act.webViewThread);
+		assertEquals(1000, v8.lastModified());
+		assertHas(events, "load: " + page);
+		assertHas(events, "javascript:loggedInCheck(0)");
+	}
+
+	@Test
+	public void signedInStudentGetsTheSplashUntilTheBookshelfIsShown() throws Exception {
+		signedIn();
+		start();
+		assertNotNull(act.getFragmentManager().findFragmentByTag("splashScreen"));
+		assertHas(perform("ios:librarycliked"), "javascript:iosSubmitFunction("
+				+ act.dbManager.getBookHistorybookRecords(act.student) + ")");
+		perform("wait:2500");
+		assertNull(act.getFragmentManager().findFragmentByTag("splashScreen"));
+		assertNull(act.mDataLoaderFragment);
+	}
+
+	@Test
+	public void backAsksBeforeExiting() throws Exception {
+		start();
+		act.onBackPressed();
+		assertHas(Launcher.events, "alert: Are you sure you want to exit?");
+	}
+}
