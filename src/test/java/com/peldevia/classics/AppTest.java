@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,18 @@ public abstract class AppTest {
 		}
 		editData(text -> text);
 		service.audio.clear();
+		service.received.clear();
+	}
+
+	// timers and threads that a test leaves running must not reach the next one
+	@After
+	public void stopAppWork() {
+		if (act != null) {
+			act.dnLoadManager.cancelAllDnloads();
+			act.recorder.onDestroy();
+			if (act.jsHandler != null)
+				act.jsHandler.destroy();
+		}
 	}
 
 	/** Rewrites the service's data file, which makes it forget what it recorded. */
