@@ -129,7 +129,9 @@ public class Launcher {
 			File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
 			return file.isFile() ? new ShadowMediaPlayer.MediaInfo(mp3Millis(file), 0) : null;
 		});
-		network = connectivity().getActiveNetworkInfo();
+		if (network == null) {
+			network = connectivity().getActiveNetworkInfo();
+		}
 		int from = events.size();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(0);

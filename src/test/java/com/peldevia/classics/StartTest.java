@@ -24,6 +24,7 @@ public class StartTest extends AppTest {
 		assertNotNull(act.webViewThread);
 		assertEquals(List.of("load: " + page, "javascript:onAndroidKeyboardClose(35)",
 				"javascript:loggedInCheck(0)"), events);
+		assertTrue(shadowOf(act.webView).getWebChromeClient() instanceof AppWebChromeClient);
 		assertEquals(Manifest.permission.RECORD_AUDIO,
 				shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
 

@@ -14,11 +14,9 @@ import java.util.concurrent.CountDownLatch;
  */
 public class SynchronousJavascriptInterface {
 	private MainActivity act;
-	private WebView webView;
 
 	public SynchronousJavascriptInterface(MainActivity act, WebView webView) {
 		this.act = act;
-		this.webView = webView;
 	}
 
 	public String getInterfaceName() {
