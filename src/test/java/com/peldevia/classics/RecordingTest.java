@@ -26,16 +26,19 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void recordingReplaysItsPageTurnsAndIsUploaded() throws Exception {
 		signedIn();
+		long started = System.currentTimeMillis();
 		perform("ios:recordcliked:rec1");
 		perform("wait:1000");
 		perform("ios:nextcliked");
 		perform("wait:1000");
 		perform("ios:nextcliked");
 		perform("wait:1000");
+		long spoken = System.currentTimeMillis() - started;
 		perform("ios:recordstoped");
 		File mp3 = new File(MainActivity.PATH + "rec1.mp3");
 		int millis = Launcher.mp3Millis(mp3);
-		assertTrue("recorded " + millis, millis > 2800 && millis < 5000);
+		assertTrue("recorded " + millis + " of " + spoken, millis > spoken - 1000
+				&& millis < System.currentTimeMillis() - started + 100);
 
 		int from = Launcher.events.size();
 		perform("ios:playrecord");

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDisplay;
 
 public class StartTest extends AppTest {
 
@@ -46,6 +48,22 @@ public class StartTest extends AppTest {
 		perform("wait:2500");
 		assertNull(act.getFragmentManager().findFragmentByTag("splashScreen"));
 		assertNull(act.mDataLoaderFragment);
+	}
+
+	@Test
+	public void keyboardOpeningAndClosingReachThePage() throws Exception {
+		start();
+		View content = act.findViewById(android.R.id.content);
+		// here the window's visible frame is the display's: the keyboard takes half of it
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		int height = content.getRootView().getHeight();
+		int from = Launcher.events.size();
+		display.setHeight(height / 2);
+		content.getViewTreeObserver().dispatchOnGlobalLayout();
+		display.setHeight(height);
+		content.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(List.of("javascript:onAndroidKeyboardOpen(35)", "javascript:onAndroidKeyboardClose(35)"),
+				Launcher.events.subList(from, Launcher.events.size()));
 	}
 
 	@Test
