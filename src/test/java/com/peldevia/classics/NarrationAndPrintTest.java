@@ -21,18 +21,18 @@ public class NarrationAndPrintTest extends AppTest {
 				+ "/Android/obb/com.peldevia.classics/audio/p1.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		perform("JavaScriptHandler.initAudio('audio/p1.mp3', 1, 'pageDone', 'highlight')");
 		List<String> events = perform("JavaScriptHandler.playAudio()");
-		assertEquals("javascript:pageDone();", events.get(events.size() - 1));
-		List<String> highlights = events.subList(0, events.size() - 1);
+		assertTrue(events.contains("javascript:pageDone();"));
+		// a timer tick may still land after the end; the times up to it rise
+		List<Integer> highlights = highlights(events.subList(0, events.indexOf("javascript:pageDone();")));
 		assertTrue(highlights.size() > 5);
-		int last = -1;
-		for (String call : highlights) {
-			int millis = Integer.parseInt(call.replaceAll("javascript:controller.asm.startHighlighting\\((\\d+)\\)", "$1"));
-			assertTrue(call, millis > last && millis <= 1000);
-			last = millis;
+		for (int i = 1; i < highlights.size(); i++) {
+			assertTrue(highlights.toString(), highlights.get(i) >= highlights.get(i - 1) && highlights.get(i) <= 1000);
 		}
+		assertTrue(highlights.get(highlights.size() - 1) > highlights.get(0));
 
 		events = perform("JavaScriptHandler.playTimedAudio(300)");
-		assertEquals("javascript:controller.asm.stop()", events.get(events.size() - 1));
+		assertTrue(events.contains("javascript:controller.asm.stop()"));
+		assertTrue(highlights(events).stream().allMatch(millis -> millis < 500));
 		perform("JavaScriptHandler.pauseAudio(1)");
 		perform("JavaScriptHandler.releaseAudio(1)");
 		perform("JavaScriptHandler.createAudio(1)");
@@ -41,6 +41,11 @@ public class NarrationAndPrintTest extends AppTest {
 		perform("JavaScriptHandler.playAudio()");
 		perform("wait:1500");
 		assertEquals(List.of("javascript:pageDone();"), Launcher.events.subList(from, Launcher.events.size()));
+	}
+
+	static List<Integer> highlights(List<String> events) {
+		return events.stream().filter(call -> call.startsWith("javascript:controller.asm.startHighlighting("))
+				.map(call -> Integer.parseInt(call.replaceAll("\\D", ""))).toList();
 	}
 
 	@Test

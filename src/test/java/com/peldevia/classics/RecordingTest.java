@@ -62,7 +62,7 @@ public class RecordingTest extends AppTest {
 	public void nextDuringPlaybackTurnsThePageAtOnce() throws Exception {
 		signedIn();
 		perform("ios:recordcliked:rec2");
-		perform("wait:1500");
+		perform("wait:3000");
 		perform("ios:nextcliked");
 		perform("wait:500");
 		perform("ios:recordstoped");

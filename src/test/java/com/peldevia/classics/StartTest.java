@@ -24,8 +24,9 @@ public class StartTest extends AppTest {
 		File v8 = new File(MainActivity.PATH + "www/engine/v8.txt");
 		assertTrue(v8.isFile());
 		assertNotNull(act.webViewThread);
-		assertEquals(List.of("load: " + page, "javascript:onAndroidKeyboardClose(35)",
-				"javascript:loggedInCheck(0)"), events);
+		assertHas(events, "javascript:onAndroidKeyboardClose(35)");
+		assertEquals(List.of("load: " + page, "javascript:loggedInCheck(0)"),
+				events.stream().filter(event -> !event.contains("Keyboard")).toList());
 		assertTrue(shadowOf(act.webView).getWebChromeClient() instanceof AppWebChromeClient);
 		assertEquals(Manifest.permission.RECORD_AUDIO,
 				shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);

@@ -50,8 +50,9 @@ public class DataLoaderFragment extends Fragment {
 		return mResult;
 	}
 
+	// on the pool, so that the wait for the bookshelf holds up no other task
 	public void startLoading() {
-		new LoadingTask().execute();
+		new LoadingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private class LoadingTask extends AsyncTask<Void, Integer, Double> {
