@@ -278,7 +278,7 @@ public class Launcher {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	private static List<String> since(int from) {
+	static List<String> since(int from) {
 		synchronized (events) {
 			return new ArrayList<>(events.subList(from, events.size()));
 		}

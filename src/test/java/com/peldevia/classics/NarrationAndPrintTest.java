@@ -40,7 +40,7 @@ public class NarrationAndPrintTest extends AppTest {
 		int from = Launcher.events.size();
 		perform("JavaScriptHandler.playAudio()");
 		perform("wait:1500");
-		assertEquals(List.of("javascript:pageDone();"), Launcher.events.subList(from, Launcher.events.size()));
+		assertEquals(List.of("javascript:pageDone();"), Launcher.since(from));
 	}
 
 	static List<Integer> highlights(List<String> events) {

@@ -44,7 +44,7 @@ public class RecordingTest extends AppTest {
 		perform("ios:playrecord");
 		awaitEvent("javascript:onListenRecordStop()");
 		assertEquals(List.of("javascript:iosCallBackRec_play()", "javascript:iosCallBackRec_play()",
-				"javascript:onListenRecordStop()"), Launcher.events.subList(from, Launcher.events.size()));
+				"javascript:onListenRecordStop()"), Launcher.since(from));
 
 		assertEquals(List.of("javascript:onDatabaseUpdate()", "alert: Data saved successfully."),
 				perform("ios:saverecord:rec1:72:7"));

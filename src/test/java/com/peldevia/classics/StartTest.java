@@ -64,7 +64,7 @@ public class StartTest extends AppTest {
 		display.setHeight(height);
 		content.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertEquals(List.of("javascript:onAndroidKeyboardOpen(35)", "javascript:onAndroidKeyboardClose(35)"),
-				Launcher.events.subList(from, Launcher.events.size()));
+				Launcher.since(from));
 	}
 
 	@Test
