@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity implements
 
 	public void processNativeCall(String action, String data) {
 		String alertsArg2 = action.substring(4);
-		String[] _alertsArg2 = alertsArg2.split(":");
+		String[] _alertsArg2 = alertsArg2.split(":", -1);
 
 		if (_alertsArg2[0].equals("alphabet")) {
 			sendActData(data, 0);

@@ -16,6 +16,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -54,6 +56,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,8 +72,10 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * Actions: "ios:..." URLs; JavaScript-interface calls such as
  * Android.processNativeCall('ios:loginSubmit:amy', 'reading1') ($token stands for the token the
- * page was given); network:off and network:on; wait:MILLISECONDS; obb:FILE (copies a file into
- * the app's expansion folder, Android/obb/PACKAGE/); restart (the app is opened again).
+ * page was given); network:off and network:on; back (the Back key); keyboard:open and
+ * keyboard:close (the soft keyboard covers half of the window, then leaves it);
+ * wait:MILLISECONDS; obb:FILE (copies a file into the app's expansion folder,
+ * Android/obb/PACKAGE/); restart (the app is opened again).
  */
 public class Launcher {
 	static final long STEP_MS = 20, QUIET_MS = 300, LIMIT_MS = 120000;
@@ -150,6 +155,15 @@ public class Launcher {
 		} else if (action.startsWith("network:")) {
 			shadowOf(connectivity()).setActiveNetworkInfo(action.equals("network:on") ? network : null);
 			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		} else if (action.equals("back")) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else if (action.startsWith("keyboard:")) {
+			// here the window's visible frame is the display's: the keyboard takes half of it
+			View content = activity.findViewById(android.R.id.content);
+			int height = content.getRootView().getHeight();
+			shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(action.equals("keyboard:open") ? height / 2 : height);
+			content.getViewTreeObserver().dispatchOnGlobalLayout();
 		} else if (action.equals("restart")) {
 			start();
 		} else if (action.startsWith("wait:")) {

@@ -28,11 +28,12 @@ public class AccountTest extends AppTest {
 	@Test
 	public void refusedOrOfflineSignInTellsThePage() throws Exception {
 		start();
-		List<String> events = perform("Android.processNativeCall('ios:loginSubmit:amy', 'reading2')");
-		assertEquals(List.of("javascript:iosSubmitFunction({\"error\":\"true\",\"responsecode\":\"1001\","
-				+ "\"message\":\"Invalid username or password.\"})"), events);
+		List<String> refused = List.of("javascript:iosSubmitFunction({\"error\":\"true\",\"responsecode\":\"1001\","
+				+ "\"message\":\"Invalid username or password.\"})");
+		assertEquals(refused, perform("Android.processNativeCall('ios:loginSubmit:amy', 'reading2')"));
+		assertEquals(refused, perform("Android.processNativeCall('ios:loginSubmit:', 'reading1')"));
 		perform("network:off");
-		events = perform(SIGN_IN);
+		List<String> events = perform(SIGN_IN);
 		assertEquals(List.of("javascript:checkInternetConnection()",
 				"alert: Please check your internet connection."), events);
 		assertEquals("", new Student(act).token);

@@ -61,6 +61,7 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void nextDuringPlaybackTurnsThePageAtOnce() throws Exception {
 		signedIn();
+		assertEquals(List.of(), perform("ios:playrecord"));
 		perform("ios:recordcliked:rec2");
 		perform("wait:3000");
 		perform("ios:nextcliked");

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDisplay;
 
 public class StartTest extends AppTest {
 
@@ -54,23 +52,13 @@ public class StartTest extends AppTest {
 	@Test
 	public void keyboardOpeningAndClosingReachThePage() throws Exception {
 		start();
-		View content = act.findViewById(android.R.id.content);
-		// here the window's visible frame is the display's: the keyboard takes half of it
-		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
-		int height = content.getRootView().getHeight();
-		int from = Launcher.events.size();
-		display.setHeight(height / 2);
-		content.getViewTreeObserver().dispatchOnGlobalLayout();
-		display.setHeight(height);
-		content.getViewTreeObserver().dispatchOnGlobalLayout();
-		assertEquals(List.of("javascript:onAndroidKeyboardOpen(35)", "javascript:onAndroidKeyboardClose(35)"),
-				Launcher.since(from));
+		assertEquals(List.of("javascript:onAndroidKeyboardOpen(35)"), perform("keyboard:open"));
+		assertEquals(List.of("javascript:onAndroidKeyboardClose(35)"), perform("keyboard:close"));
 	}
 
 	@Test
 	public void backAsksBeforeExiting() throws Exception {
 		start();
-		act.onBackPressed();
-		assertHas(Launcher.events, "alert: Are you sure you want to exit?");
+		assertEquals(List.of("alert: Are you sure you want to exit?"), perform("back"));
 	}
 }

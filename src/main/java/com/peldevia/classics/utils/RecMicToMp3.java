@@ -142,6 +142,9 @@ public class RecMicToMp3 {
 	}
 
 	public void startPlaying() {
+		if (mFilePath == null) {
+			return;
+		}
 		stopRecording();
 		stopPlaying();
 		try {
