@@ -28,11 +28,11 @@ public class JavaScriptHandler {
 	 * loadUrl must run on the UI thread. Callers include Timer threads and JavaScript bridge
 	 * threads.
 	 */
-	public void callJS(String jsStr) {
+	public void callJS(final String jsStr) {
 		jsRun = jsStr;
 		parentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				webView.loadUrl("javascript:" + jsRun);
+				webView.loadUrl("javascript:" + jsStr);
 			}
 		});
 	}
@@ -176,6 +176,8 @@ public class JavaScriptHandler {
 			}
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
+			}
+			if (mediaPlayer != null) {
 				// Pause plus rewind keeps the player prepared, whereas stop() would require
 				// prepare again before the next start.
 				mediaPlayer.seekTo(0);
@@ -254,18 +256,22 @@ public class JavaScriptHandler {
 	// stops at the requested time, otherwise drives the page's highlighting
 	private void TimerMethod() {
 		// Runs on the Timer thread. Cancelling from inside the running task ends the repeats.
-		if (_stopTime != 0) {
-			if (mediaPlayer.getCurrentPosition() >= _stopTime) {
-				callJS("controller.asm.stop()");
-				myTimer.cancel();
-				myTimer.purge();
-				myTimer = null;
-				return;
+		try {
+			if (_stopTime != 0) {
+				if (mediaPlayer.getCurrentPosition() >= _stopTime) {
+					callJS("controller.asm.stop()");
+					myTimer.cancel();
+					myTimer.purge();
+					myTimer = null;
+					return;
+				}
 			}
-		}
 
-		callJS("controller.asm.startHighlighting("
-				+ mediaPlayer.getCurrentPosition() + ")");
+			callJS("controller.asm.startHighlighting("
+					+ mediaPlayer.getCurrentPosition() + ")");
+		} catch (Exception e) {
+			// the audio was stopped or released on another thread during this tick
+		}
 
 	}
 

@@ -121,6 +121,7 @@ public class MainActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 
 		GAnalyticsHelper.initGA(this);	
+		activities.add(this);
 		this.appName = this.getResources().getString(R.string.app_name);
 		PowerManager pm = (PowerManager) this
 				.getSystemService(Context.POWER_SERVICE);
@@ -154,6 +155,7 @@ public class MainActivity extends Activity implements
 
 
 			} else if (checkCompletionStatus()) {
+				super.onCreate(savedInstanceState);
 				return;
 			}
 			// Data is loading, display the loading fragment
@@ -499,7 +501,15 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onPause() {
 
+		mWakeLock.release();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!mWakeLock.isHeld())
+			mWakeLock.acquire();
 	}
 
 
@@ -543,7 +553,7 @@ public class MainActivity extends Activity implements
 		    	if( method!=null )
 		    	{
 		    		try {
-		    			method.invoke( webView.getSettings(), true);
+		    			method.invoke( webView.getSettings(), false);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {

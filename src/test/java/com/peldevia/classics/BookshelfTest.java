@@ -17,7 +17,10 @@ public class BookshelfTest extends AppTest {
 
 	@Test
 	public void libraryShowsTheStoredBookshelfThenTheServicesOne() throws Exception {
+		long before = System.currentTimeMillis();
 		signedIn();
+		long synced = act.dbManager.getAllBooks(101).get(0).downloadDate;
+		assertTrue(synced >= before && synced <= System.currentTimeMillis());
 		String stored = "javascript:iosSubmitFunction(" + act.dbManager.getBookHistorybookRecords(act.student) + ")";
 		List<String> events = perform("ios:librarycliked");
 		assertEquals(List.of(stored, "javascript:refreshBookListScreen()", stored), events);
@@ -54,5 +57,11 @@ public class BookshelfTest extends AppTest {
 		perform("network:off");
 		assertEquals(List.of("javascript:refreshBookListScreen()",
 				"alert: Please check your internet connection."), perform("ios:refreshlist"));
+		// a bookshelf fetch that finds the network gone ends the refresh as a failed fetch does
+		int from = Launcher.events.size();
+		act.networkReqManager.getStudentData(act.student.token);
+		Launcher.settle(0);
+		assertEquals(List.of("javascript:refreshBookListScreen()", "javascript:checkInternetConnection()",
+				"alert: Please check your internet connection."), Launcher.since(from));
 	}
 }

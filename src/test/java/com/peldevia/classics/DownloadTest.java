@@ -15,6 +15,7 @@ import com.peldevia.classics.data.DnloadItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,7 +67,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void queueRunsThreeAtOnceQueuesAnIdOnceAndRetriesFailures() throws Exception {
+	public void queueRunsThreeAtOnceQueuesAnIdOnceAndDropsFailures() throws Exception {
 		signedIn();
 		WebViewClient client = shadowOf(act.webView).getWebViewClient();
 		for (String url : new String[] { "ios:downloadbooks:books:7", "ios:downloadbooks:books:9",
@@ -86,9 +87,16 @@ public class DownloadTest extends AppTest {
 		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
 		shadowMainLooper().idle();
-		assertEquals(1, queue.get(0).downloadstatus);
-		assertTrue(queue.get(0).dnloadRef != failed);
+		// the failed book leaves the queue and the waiting revision starts in its place
+		assertEquals(List.of("9", "12", "r_draw_58"), queue.stream().map(item -> item.id).toList());
+		assertEquals(List.of(1, 1, 1), queue.stream().map(item -> item.downloadstatus).toList());
 		assertEquals(4, shadowOf(manager).getRequestCount());
+		assertEquals(Constants.DNLOAD_PENDING, act.dbManager.getAllBooks(101).get(0).downloadStatus);
+		// the page can ask for it again
+		int alerts = Collections.frequency(Launcher.events, "alert: " + Constants.DNLOAD_PROG);
+		client.shouldOverrideUrlLoading(act.webView, "ios:downloadbooks:books:7");
+		assertEquals("7", queue.get(3).id);
+		assertEquals(alerts, Collections.frequency(Launcher.events, "alert: " + Constants.DNLOAD_PROG));
 	}
 
 	@Test

@@ -41,6 +41,25 @@ public class NarrationAndPrintTest extends AppTest {
 		perform("JavaScriptHandler.playAudio()");
 		perform("wait:1500");
 		assertEquals(List.of("javascript:pageDone();"), Launcher.since(from));
+
+		// stopping while paused rewinds too
+		perform("JavaScriptHandler.playAudio()");
+		perform("wait:300");
+		perform("JavaScriptHandler.pauseAudio(1)");
+		assertTrue(act.jsHandler.mediaPlayer.getCurrentPosition() > 0);
+		perform("JavaScriptHandler.stopAudio(1)");
+		assertEquals(0, act.jsHandler.mediaPlayer.getCurrentPosition());
+
+		// two calls made off the UI thread before it runs them both reach the page
+		from = Launcher.events.size();
+		Thread timer = new Thread(() -> {
+			act.jsHandler.callJS("controller.asm.stop()");
+			act.jsHandler.callJS("pageDone();");
+		});
+		timer.start();
+		timer.join();
+		Launcher.settle(0);
+		assertEquals(List.of("javascript:controller.asm.stop()", "javascript:pageDone();"), Launcher.since(from));
 	}
 
 	static List<Integer> highlights(List<String> events) {

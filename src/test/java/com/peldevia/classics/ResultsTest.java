@@ -39,9 +39,10 @@ public class ResultsTest extends AppTest {
 	public void readingTimeIsSent() throws Exception {
 		signedIn();
 		assertEquals(List.of("javascript:onDatabaseUpdate()"),
-				perform(result("readingtime", "{\"token\":\"$token\",\"bookid\":7,\"time\":95}")));
+				perform(result("readingtime", "{\"token\":\"$token\",\"bookid\":7,\"time\":95,\"note\":\"Zoë 読む\"}")));
 		assertEquals(1, service.received.size());
 		assertTrue(service.received.get(0).startsWith("savereadingtime {\"token\":\""));
+		assertTrue(service.received.get(0).contains("\"note\":\"Zoë 読む\""));
 		assertEquals(0, act.dbManager.getPendingRequestCount());
 	}
 
@@ -58,6 +59,8 @@ public class ResultsTest extends AppTest {
 	@Test
 	public void drawingCompletesOnceEveryLetterIsPlayed() throws Exception {
 		signedIn();
+		// a row kept from before the score column was added
+		act.dbManager.getWritableDatabase().execSQL("UPDATE activities SET score = NULL");
 		for (char letter = 'z'; letter >= 'b'; letter--) {
 			act.processNativeCall("ios:drawing:", "{\"revision\":\"r_draw_58\",\"score\":\"" + letter + "\"}");
 		}

@@ -1,17 +1,21 @@
 package com.peldevia.classics;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.PowerManager;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartTest extends AppTest {
 
@@ -28,6 +32,15 @@ public class StartTest extends AppTest {
 		assertTrue(shadowOf(act.webView).getWebChromeClient() instanceof AppWebChromeClient);
 		assertEquals(Manifest.permission.RECORD_AUDIO,
 				shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+		// file pages may not read other origins
+		assertFalse(act.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+		// the screen stays on while the app is in front, and only then
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenOn.isHeld());
+		getInstrumentation().callActivityOnPause(act);
+		assertFalse(screenOn.isHeld());
+		getInstrumentation().callActivityOnResume(act);
+		assertTrue(screenOn.isHeld());
 
 		v8.setLastModified(1000);
 		events = start();

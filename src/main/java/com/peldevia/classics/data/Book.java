@@ -11,7 +11,7 @@ public class Book {
     public int totalActivities;
     public int totalCompleted;
     public int student_id;
-    public int downloadDate;
+    public long downloadDate;
     public int no_of_word;
     public int downloadStatus;
     public int version;

@@ -200,15 +200,14 @@ public class DbManager extends SQLiteAssetHelper {
 	    		
 	     	    try
 	     		{
-	     	    	// A JSONException stops filling at the failing field. Later fields keep their
-	     	    	// defaults, and the book is still upserted.
+	     	    	// A JSONException skips the book, so no partly filled book is upserted.
 	     	    	JSONObject json_data = jArray.getJSONObject(i);
 	     	    	
 	     	    	book.allActivityIds = json_data.getString("allActivityIds");
 	     	    	book.bookid = json_data.getInt("bookid");
 	     	    	book.completeActivities = json_data.getString("completeActivities");
 	     	    	book.cover_image = json_data.getString("cover_image");
-	     	    	book.downloadDate = (int) System.currentTimeMillis();
+	     	    	book.downloadDate = System.currentTimeMillis();
 	     	    	book.downloadStatus = 4;
 	     	    	book.level_id = json_data.getString("level");
 	     	    	book.no_of_word = json_data.getInt("no_of_word");
@@ -229,6 +228,7 @@ public class DbManager extends SQLiteAssetHelper {
 	     	    	}
 	     	    	
 	     		}catch (JSONException e) {
+	     			continue;
 	     		}
 	     	    
 	     	    // Returns the stored version of an existing row, or -1 when there is none.
@@ -321,6 +321,7 @@ public class DbManager extends SQLiteAssetHelper {
 	     	    	
 	     		}catch (JSONException e) {
 	     			e.printStackTrace();
+	     			continue;
 	     		}
 
 	     		int version = this.checkIsActivityExist(activity.id, student_id);
@@ -349,6 +350,7 @@ public class DbManager extends SQLiteAssetHelper {
  	   String countQuery = "SELECT version FROM " + "activities" + " where id=" + id + " and student_id=" + student_id;
  	   SQLiteDatabase db = this.getReadableDatabase();
  	   Cursor cursor = db.rawQuery(countQuery, null);
+ 	   try {
  	   if(cursor.moveToFirst())
  	   { 
  		   if(cursor.isNull(0))
@@ -359,12 +361,16 @@ public class DbManager extends SQLiteAssetHelper {
  	   } else {
  		   return -1;
  	   }
+ 	   } finally {
+ 		   cursor.close();
+ 	   }
     }
     
     public int checkIsBookExist(int bookid,int student_id){
  	   String countQuery = "SELECT version FROM " + "books" + " where bookid=" + bookid + " and student_id=" + student_id;
  	   SQLiteDatabase db = this.getReadableDatabase();
  	   Cursor cursor = db.rawQuery(countQuery, null);
+ 	   try {
  	   if(cursor.moveToFirst())
  	   {
  		   if(cursor.isNull(0))
@@ -374,6 +380,9 @@ public class DbManager extends SQLiteAssetHelper {
  		   
  	   } else {
  		   return -1;
+ 	   }
+ 	   } finally {
+ 		   cursor.close();
  	   }
     }
     
@@ -425,7 +434,7 @@ public class DbManager extends SQLiteAssetHelper {
 				book = new Book();
 				
 				book.student_id = student_id;
-				book.downloadDate = cursor.getInt(3);
+				book.downloadDate = cursor.getLong(3);
 				book.downloadStatus = cursor.getInt(4);
 				book.allActivityIds = cursor.getString(5);
 				book.completeActivities = cursor.getString(6);
@@ -441,6 +450,7 @@ public class DbManager extends SQLiteAssetHelper {
 				bookList.add(book);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return bookList;
 	}
@@ -479,6 +489,7 @@ public class DbManager extends SQLiteAssetHelper {
 				activityList.add(activity);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return activityList;
 	}
@@ -753,7 +764,8 @@ public class DbManager extends SQLiteAssetHelper {
 		 Cursor cursor = db.rawQuery(countQuery, new String[] { String.valueOf(actid) });
 		
 		 if (cursor.moveToFirst()) {
-				String strCompActivity = cursor.getString(0);
+				// rows from before the score column have no score yet
+				String strCompActivity = cursor.isNull(0) ? "" : cursor.getString(0);
 				// The read handle is closed before a writable one is opened for the update.
 				db.close();
 				// This is a substring test, so an existing "a,b" already contains "b" and returns
@@ -854,6 +866,7 @@ public class DbManager extends SQLiteAssetHelper {
 				reqList.add(pRequest);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reqList;
 	}
     

@@ -61,8 +61,8 @@ public class DnloadManager {
 		// cancel timer that updates status
 		cancelTimer();
 		
-		// go through the downloads in progress and cancel them
-		for(int i=0;i<dnloadQueue.size();i++) {
+		// go through the downloads in progress and cancel them; without the service none has started
+		for(int i=0;downloadManager != null && i<dnloadQueue.size();i++) {
 			downloadManager.remove(dnloadQueue.get(i).dnloadRef);
 		}
 		// clear queue
@@ -86,7 +86,7 @@ public class DnloadManager {
 					int bytes_total = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 					// report 1% while the total size is still unknown
 					int progress = 1;
-					if (bytes_total != 0) progress = (int)(bytes_downloaded * 100L / bytes_total);
+					if (bytes_total > 0) progress = (int)(bytes_downloaded * 100L / bytes_total);
 					
 					if(progress > 0) {
 						act.updateDnloadProgress(progress,dnloadQueue.get(i).id,0);
@@ -126,7 +126,7 @@ public class DnloadManager {
 	                                    
 	                                    Utils.unZip(downloadedFilename, dnloadQueue.get(i).unzipPath);
 	                                    // update status in db
-	                                    if(dnloadQueue.get(i).type == "BOOK")
+	                                    if(dnloadQueue.get(i).type.equals("BOOK"))
 	                                    	act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,2);
 	                                    else
 	                                    	act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,2);
@@ -143,15 +143,17 @@ public class DnloadManager {
 	                            case DownloadManager.STATUS_FAILED:
 	                            	dnloadQueue.get(i).downloadstatus = 0;	// not started
 	                            	// update status in db
-	                            	if(dnloadQueue.get(i).type == "BOOK")
+	                            	if(dnloadQueue.get(i).type.equals("BOOK"))
 	                            		act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,0);
 	                            	else
 	                            		act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,0);
-	                            	
+	                            	// remove from list, so the page can ask for it again
+	                            	dnloadQueue.remove(i);
 	                            	startDownloading();
 	                            	break;
 							}
 					}
+					cur.close();
 				}
 			}
 		}
@@ -198,7 +200,7 @@ public class DnloadManager {
 				dnloadQueue.get(j).downloadstatus = 1;
 				
 				// update status in db
-				if(dnloadQueue.get(j).type == "BOOK")
+				if(dnloadQueue.get(j).type.equals("BOOK"))
 					act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(j).id,1);
 				else
 					act.dbManager.updateDownLoadActStatus(dnloadQueue.get(j).id,1);

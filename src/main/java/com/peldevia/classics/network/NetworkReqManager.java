@@ -96,7 +96,7 @@ public class NetworkReqManager {
 			task.execute(new String[] { Constants.DOWNLOAD_BOOKS });
 		}
 		else {
-			act.processHTTPResult("", "LOGIN", 0, "");
+			act.processHTTPResult("", "GET_STU_DATA", 0, "");
 		}
 	}
 }

@@ -95,7 +95,7 @@ public class NetworkTask extends AsyncTask<String, String, String> {
 			}
 			else {
 				Log.i("POST",jData.toString());
-				post.setEntity(new StringEntity(jData.toString()));
+				post.setEntity(new StringEntity(jData.toString(), HTTP.UTF_8));
      	        post.setHeader("Accept", "application/json");
      	        post.setHeader("Content-type", "application/json");
 			}
@@ -118,6 +118,7 @@ public class NetworkTask extends AsyncTask<String, String, String> {
 		}catch(Exception e) {
 			returnResult("", rId, attempt, pid);
 		}
+		httpClient.getConnectionManager().shutdown();
 		return response;
 	}
 
