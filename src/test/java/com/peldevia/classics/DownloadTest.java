@@ -15,7 +15,6 @@ import com.peldevia.classics.data.DnloadItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,10 +92,10 @@ public class DownloadTest extends AppTest {
 		assertEquals(4, shadowOf(manager).getRequestCount());
 		assertEquals(Constants.DNLOAD_PENDING, act.dbManager.getAllBooks(101).get(0).downloadStatus);
 		// the page can ask for it again
-		int alerts = Collections.frequency(Launcher.events, "alert: " + Constants.DNLOAD_PROG);
+		int from = Launcher.events.size();
 		client.shouldOverrideUrlLoading(act.webView, "ios:downloadbooks:books:7");
 		assertEquals("7", queue.get(3).id);
-		assertEquals(alerts, Collections.frequency(Launcher.events, "alert: " + Constants.DNLOAD_PROG));
+		assertFalse(Launcher.since(from).contains("alert: " + Constants.DNLOAD_PROG));
 	}
 
 	@Test
