@@ -810,7 +810,7 @@ public class MainActivity extends Activity implements
 			final JSONObject jresult = new JSONObject(result);
 			Boolean error = jresult.getBoolean("error");
 			String code = jresult.getString("responsecode");
-			if (error && (code.equals("9997") || code.equals("2222"))) {
+			if (error && (code.equals(Constants.RESPONSE_DEL) || code.equals(Constants.RESPONSE_EXP))) {
 				this.logoutStudent(true, code);
 			} else if (!error) {
 				JSONObject json = jresult.getJSONObject("data");
@@ -833,7 +833,7 @@ public class MainActivity extends Activity implements
 
 	public void processActResult(String result, int attempt, String pid) {
 		webView.loadUrl("javascript:onDatabaseUpdate()");
-		removeSentPRequest(pid, 0);
+		removeSentPRequest(pid, Constants.PREQ_ACT);
 		if (result.isEmpty()) {
 			if (attempt == 0)
 				Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
@@ -843,14 +843,14 @@ public class MainActivity extends Activity implements
 				final JSONObject jresult = new JSONObject(result);
 				String error = jresult.getString("error");
 				String code = jresult.getString("responsecode");
-				if (error.equals("true") && (code.equals("9997") || code.equals("2222"))) {
+				if (error.equals("true") && (code.equals(Constants.RESPONSE_DEL) || code.equals(Constants.RESPONSE_EXP))) {
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0)
 						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
 					
 				} else {
-					dbManager.delPendingRequest(pid,0,student.student_id);
+					dbManager.delPendingRequest(pid,Constants.PREQ_ACT,student.student_id);
 					if (attempt == 0)
 						Utils.showAlert(this, "Data saved successfully.");
 				}
@@ -865,7 +865,7 @@ public class MainActivity extends Activity implements
 
 	public void processReadTimeResult(String result, int attempt, String pid) {
 		webView.loadUrl("javascript:onDatabaseUpdate()");
-		removeSentPRequest(pid, 2);
+		removeSentPRequest(pid, Constants.PREQ_READ);
 		if (result.isEmpty()) {
 		} else {
 
@@ -875,11 +875,11 @@ public class MainActivity extends Activity implements
 				String code = jresult.getString("responsecode");
 
 				if (error.equals("true")
-						&& (code.equals("9997") || code.equals("2222"))) {
+						&& (code.equals(Constants.RESPONSE_DEL) || code.equals(Constants.RESPONSE_EXP))) {
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 				} else {
-					dbManager.delPendingRequest(pid,2,student.student_id);
+					dbManager.delPendingRequest(pid,Constants.PREQ_READ,student.student_id);
 				}
 
 			} catch (Exception e) {
@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements
 	}
 
 	public void processRevResult(String result, int attempt, String pid) {
-		removeSentPRequest(pid, 3);
+		removeSentPRequest(pid, Constants.PREQ_REV);
 		webView.loadUrl("javascript:onDatabaseUpdate()");
 		if (result.isEmpty()) {
 			if (attempt == 0 && ! pid.contains("r_draw_"))
@@ -900,13 +900,13 @@ public class MainActivity extends Activity implements
 				String error = jresult.getString("error");
 				String code = jresult.getString("responsecode");
 				if (error.equals("true")
-						&& (code.equals("9997") || code.equals("2222"))) {
+						&& (code.equals(Constants.RESPONSE_DEL) || code.equals(Constants.RESPONSE_EXP))) {
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0 && ! pid.contains("r_draw_"))
 						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
 				} else {
-					dbManager.delPendingRequest(pid,3,student.student_id);
+					dbManager.delPendingRequest(pid,Constants.PREQ_REV,student.student_id);
 					if (attempt == 0 && ! pid.contains("r_draw_"))
 						Utils.showAlert(this, "Data saved successfully.");
 				}
@@ -920,7 +920,7 @@ public class MainActivity extends Activity implements
 
 	public void processRecResult(String result, int attempt, String pid) {
 
-		removeSentPRequest(pid,1);
+		removeSentPRequest(pid,Constants.PREQ_REC);
 		webView.loadUrl("javascript:onDatabaseUpdate()");
 
 		if (result.isEmpty()) {
@@ -932,13 +932,13 @@ public class MainActivity extends Activity implements
 				String error = jresult.getString("error");
 				String code = jresult.getString("responsecode");
 
-				if (error.equals("true") && (code.equals("9997") || code.equals("2222"))) {
+				if (error.equals("true") && (code.equals(Constants.RESPONSE_DEL) || code.equals(Constants.RESPONSE_EXP))) {
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0)
 						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
 				} else {
-					dbManager.delPendingRequest(pid,1,student.student_id);
+					dbManager.delPendingRequest(pid,Constants.PREQ_REC,student.student_id);
 					if (attempt == 0)
 						Utils.showAlert(this, "Data saved successfully.");
 				}
@@ -972,21 +972,21 @@ public class MainActivity extends Activity implements
 				
 				Log.i("result", result);
 				
-				if (id.equals("LOGIN")) {					
+				if (id.equals(Constants.REQ_LOGIN)) {					
 					processLoginResult(result);					
 					currentReqPending = false;
 					flushingRequests = false;
 					return;
 				}
-				else if (id.equals("ACT_SAVE"))
+				else if (id.equals(Constants.REQ_ACT_SAVE))
 					processActResult(result,attempt,pid);
-				else if(id.equals("REC_SAVE"))
+				else if(id.equals(Constants.REQ_REC_SAVE))
 					processRecResult(result,attempt,pid);
-				else if (id.equals("READTIME"))
+				else if (id.equals(Constants.REQ_READTIME))
 					processReadTimeResult(result,attempt,pid);
-				else if (id.equals("REV_SAVE"))
+				else if (id.equals(Constants.REQ_REV_SAVE))
 					processRevResult(result, attempt,pid);
-				else if(id.equals("GET_STU_DATA"))
+				else if(id.equals(Constants.REQ_GET_STU_DATA))
 					processGetStudentDataResult(result);
 				
 				if(attempt == 0)
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements
 	public void sendRecording(){
 		
 		String filepath = recorder.activityid + "|" + recorder.activitytype + "|" +	recorder.mFilePath;
-		PendingRequest pr = new PendingRequest(student.student_id, 1, String.valueOf(recorder.activityid) , filepath, 0);
+		PendingRequest pr = new PendingRequest(student.student_id, Constants.PREQ_REC, String.valueOf(recorder.activityid) , filepath, 0);
 		dbManager.addPendingRequest(pr);
 		networkReqManager.sendRecording(recorder.activityid,recorder.activitytype, recorder.mFilePath, 0);
 	}
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity implements
 
 			dbManager.updatePlayedActivityStatus(activityJson.getInt("bookid"),activityJson.getString("activitytype"),student.student_id);
 			String pid = activityJson.getString("activityid");
-			PendingRequest pr = new PendingRequest(student.student_id, 0, pid ,activityJson.toString(),0);
+			PendingRequest pr = new PendingRequest(student.student_id, Constants.PREQ_ACT, pid ,activityJson.toString(),0);
 			dbManager.addPendingRequest(pr);
 			networkReqManager.sendActivityDetails(activityJson,attempt,pid);
 		} catch (JSONException e) {
@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity implements
 
 			dbManager.updatePlayedActivityStatus(activityJson.getInt("bookid"),activityJson.getString("activitytype"),student.student_id);
 			String pid = activityJson.getString("activityid");
-			PendingRequest pr = new PendingRequest(student.student_id, 0, pid ,activityJson.toString(),0);
+			PendingRequest pr = new PendingRequest(student.student_id, Constants.PREQ_ACT, pid ,activityJson.toString(),0);
 			dbManager.addPendingRequest(pr);
 			networkReqManager.sendActivityDetails(activityJson,attempt,pid);
 		} catch (JSONException e) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements
 			currentReqPending = true;
 			readingJson = new JSONObject(result);
 			String pid = readingJson.getString("bookid");
-			PendingRequest pr = new PendingRequest(student.student_id, 2, pid ,readingJson.toString(),0);
+			PendingRequest pr = new PendingRequest(student.student_id, Constants.PREQ_READ, pid ,readingJson.toString(),0);
 			dbManager.addPendingRequest(pr);
 			networkReqManager.sendReadingTime(readingJson,attempt,pid);
 		} catch (JSONException e) {
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity implements
 				dbManager.updatePlayedRevActivityStatus(pid, student.student_id);
 			}
 			
-			PendingRequest pr = new PendingRequest(student.student_id, 3, pid ,revJson.toString(),0);
+			PendingRequest pr = new PendingRequest(student.student_id, Constants.PREQ_REV, pid ,revJson.toString(),0);
 			dbManager.addPendingRequest(pr);
 			networkReqManager.sendRevisionDetail(revJson,attempt,pid);
 		} catch (JSONException e) {
@@ -1191,17 +1191,17 @@ public class MainActivity extends Activity implements
 					sentPendingRequests.add(pr);
 					
 					try {
-						if(pr.type == 2)//reading time
+						if(pr.type == Constants.PREQ_READ)//reading time
 						{
 						JSONObject jo1 = new JSONObject(pr.data);
 						networkReqManager.sendReadingTime(jo1,1, pr.reqid);
 						}
-						else if(pr.type==0)//activity
+						else if(pr.type == Constants.PREQ_ACT)//activity
 						{
 							JSONObject jo1 = new JSONObject(pr.data);
 							networkReqManager.sendActivityDetails(jo1, 1 , pr.reqid );
 						}
-						else if(pr.type == 1)//recording
+						else if(pr.type == Constants.PREQ_REC)//recording
 						{
 							String input = pr.data;  
 						    String delimiter = "\\|";  
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements
 						    networkReqManager.sendRecording(temp[0], temp[1], temp[2],1);
 						    
 						}
-						else if(pr.type == 3)//revision
+						else if(pr.type == Constants.PREQ_REV)//revision
 						{
 							JSONObject jo1 = new JSONObject(pr.data);
 							networkReqManager.sendRevisionDetail(jo1,1, pr.reqid);
@@ -1262,9 +1262,9 @@ public class MainActivity extends Activity implements
 	public void logoutStudent(Boolean force, final String code) {
 
 		this.logoutStudent();
-		if (code.equals("9997"))
+		if (code.equals(Constants.RESPONSE_DEL))
 			Utils.showAlert(this, "The student has been deleted by the teacher.");
-		else if (code.equals("2222"))
+		else if (code.equals(Constants.RESPONSE_EXP))
 			Utils.showAlert(this, "Your subscription has expired.");
 		
 

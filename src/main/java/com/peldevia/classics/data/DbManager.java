@@ -910,7 +910,7 @@ public class DbManager extends SQLiteAssetHelper {
 		String query;
 		// For type 1, the third "|"-separated field of data is a temporary file path, deleted
 		// before the row. Data with fewer than three fields only loses the row.
-		if(type ==1) {
+		if(type == Constants.PREQ_REC) {
 			
 			query = "SELECT  data FROM pendingrequests where student_id=" + student_id + " and reqid=? and type = " + type;
 			 

@@ -31,11 +31,11 @@ public class NetworkReqManager {
 			vars.put("password", Utils.md5(password));
 			vars.put("android", "true");
 
-			NetworkTask task = new NetworkTask(vars,"LOGIN",act, 0, "");
+			NetworkTask task = new NetworkTask(vars,Constants.REQ_LOGIN,act, 0, "");
 			task.execute(new String[] { Constants.LOGIN_URL });
 		}
 		else {
-			act.processHTTPResult("", "LOGIN", 0, "");
+			act.processHTTPResult("", Constants.REQ_LOGIN, 0, "");
 		}
 	}
 	
@@ -43,11 +43,11 @@ public class NetworkReqManager {
 	public void sendReadingTime(JSONObject postData, int attempt, String pid) {
 		if(Utils.isNetworkAvailable(act))
 		{	
-			NetworkTask task = new NetworkTask(postData,"READTIME",act, attempt, pid);
+			NetworkTask task = new NetworkTask(postData,Constants.REQ_READTIME,act, attempt, pid);
 			task.execute(new String[] { Constants.SAVE_READINGTIME });
 		}
 		else {
-			act.processHTTPResult("", "READTIME", attempt, pid);
+			act.processHTTPResult("", Constants.REQ_READTIME, attempt, pid);
 		}
 	}
 
@@ -55,11 +55,11 @@ public class NetworkReqManager {
 	public void sendRecording(String actref, String pgnum, String filename,int attempt) {
 		if(Utils.isNetworkAvailable(act))
 		{	
-			NetworkTask task = new NetworkTask(filename,"REC_SAVE",act, attempt, actref);
+			NetworkTask task = new NetworkTask(filename,Constants.REQ_REC_SAVE,act, attempt, actref);
 			task.execute(new String[] { Constants.SAVE_AUDIO+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+pgnum+"&ext=mp3"});
 		}
 		else {
-			act.processHTTPResult("", "REC_SAVE", attempt, actref);
+			act.processHTTPResult("", Constants.REQ_REC_SAVE, attempt, actref);
 		}
 	}
 
@@ -68,11 +68,11 @@ public class NetworkReqManager {
 		// check if network is available
 		if(Utils.isNetworkAvailable(act))
 		{
-			NetworkTask task = new NetworkTask(postData,"REV_SAVE",act, attempt, activityid);
+			NetworkTask task = new NetworkTask(postData,Constants.REQ_REV_SAVE,act, attempt, activityid);
 			task.execute(new String[] { Constants.SAVE_REVISION_ACTIVITIES });
 		}
 		else {
-			act.processHTTPResult("", "REV_SAVE", attempt, activityid);
+			act.processHTTPResult("", Constants.REQ_REV_SAVE, attempt, activityid);
 		}
 	}	
 	
@@ -80,11 +80,11 @@ public class NetworkReqManager {
 	public void sendActivityDetails(JSONObject postData, int attempt, String pid) {
 		if(Utils.isNetworkAvailable(act))
 		{	
-			NetworkTask task = new NetworkTask(postData,"ACT_SAVE",act, attempt, pid);
+			NetworkTask task = new NetworkTask(postData,Constants.REQ_ACT_SAVE,act, attempt, pid);
 			task.execute(new String[] { Constants.SAVE_IMAGES });
 		}
 		else {
-			act.processHTTPResult("", "ACT_SAVE", attempt, pid);
+			act.processHTTPResult("", Constants.REQ_ACT_SAVE, attempt, pid);
 		}
 	}
 
@@ -92,11 +92,11 @@ public class NetworkReqManager {
 		if(Utils.isNetworkAvailable(act)) {
 			HashMap<String, String> vars = new HashMap<String, String>();
 			vars.put("token",act.student.token);
-			NetworkTask task = new NetworkTask(vars,"GET_STU_DATA",act, 0, "");
+			NetworkTask task = new NetworkTask(vars,Constants.REQ_GET_STU_DATA,act, 0, "");
 			task.execute(new String[] { Constants.DOWNLOAD_BOOKS });
 		}
 		else {
-			act.processHTTPResult("", "GET_STU_DATA", 0, "");
+			act.processHTTPResult("", Constants.REQ_GET_STU_DATA, 0, "");
 		}
 	}
 }
