@@ -208,7 +208,7 @@ public class DbManager extends SQLiteAssetHelper {
 	     	    	book.completeActivities = json_data.getString("completeActivities");
 	     	    	book.cover_image = json_data.getString("cover_image");
 	     	    	book.downloadDate = System.currentTimeMillis();
-	     	    	book.downloadStatus = 4;
+	     	    	book.downloadStatus = Constants.DNLOAD_NOTSTARTED;
 	     	    	book.level_id = json_data.getString("level");
 	     	    	book.no_of_word = json_data.getInt("no_of_word");
 	     	    	book.title = json_data.getString("title");
@@ -302,7 +302,7 @@ public class DbManager extends SQLiteAssetHelper {
 	     		{
 	     	    	JSONObject json_data = jArray.getJSONObject(i);
 	     	    	activity.disp_order  = json_data.getInt("order");
-	    			activity.downloadStatus = 4;
+	    			activity.downloadStatus = Constants.DNLOAD_NOTSTARTED;
 	    			activity.id = json_data.getInt("id");
 	    			activity.level_id = json_data.getString("level_id"); 
 	    			activity.revisionActivityId = json_data.getString("revisionActivityId");
@@ -568,7 +568,7 @@ public class DbManager extends SQLiteAssetHelper {
 	    // newer version: reset download state and remove the old files
 	    if(activity.version>version) {
 	    	values.put("version", activity.version);
-	    	values.put("downloadStatus", 4);
+	    	values.put("downloadStatus", Constants.DNLOAD_NOTSTARTED);
 	    	// For id 57 this is PATH + "www/downloads/revision/57".
 	    	String dirPath = MainActivity.PATH + "www/downloads/revision/" + activity.id; 
 	    	File dir= new File(dirPath);
@@ -642,7 +642,7 @@ public class DbManager extends SQLiteAssetHelper {
 	    // newer version: reset download state and remove the old files
 	    if(book.version>version) {
 	    	values.put("version", book.version);
-	    	values.put("downloadStatus", 4);
+	    	values.put("downloadStatus", Constants.DNLOAD_NOTSTARTED);
 	    	String dirPath = MainActivity.PATH + "www/downloads/books/" + book.bookid; 
 	    	File dir= new File(dirPath);
 			if(dir.exists())

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.peldevia.classics.Constants;
 import com.peldevia.classics.MainActivity;
 import com.peldevia.classics.utils.Utils;
 
@@ -127,9 +128,9 @@ public class DnloadManager {
 	                                    Utils.unZip(downloadedFilename, dnloadQueue.get(i).unzipPath);
 	                                    // update status in db
 	                                    if(dnloadQueue.get(i).type.equals("BOOK"))
-	                                    	act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,2);
+	                                    	act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,Constants.DNLOAD_COMPLETED);
 	                                    else
-	                                    	act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,2);
+	                                    	act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,Constants.DNLOAD_COMPLETED);
 	                                    // update ui for this element
 	                                    act.updateDnloadProgress(100, dnloadQueue.get(i).id,1);	                                    
 	                                    
@@ -141,12 +142,12 @@ public class DnloadManager {
 	                                    break;
 
 	                            case DownloadManager.STATUS_FAILED:
-	                            	dnloadQueue.get(i).downloadstatus = 0;	// not started
+	                            	dnloadQueue.get(i).downloadstatus = Constants.DNLOAD_PENDING;
 	                            	// update status in db
 	                            	if(dnloadQueue.get(i).type.equals("BOOK"))
-	                            		act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,0);
+	                            		act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,Constants.DNLOAD_PENDING);
 	                            	else
-	                            		act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,0);
+	                            		act.dbManager.updateDownLoadActStatus(dnloadQueue.get(i).id,Constants.DNLOAD_PENDING);
 	                            	// remove from list, so the page can ask for it again
 	                            	dnloadQueue.remove(i);
 	                            	startDownloading();
@@ -187,7 +188,7 @@ public class DnloadManager {
 		int downloads_started = 0;
 		for(int i=0;i<dnloadQueue.size();i++) {
 			// if downloads has already started increase count
-			if(dnloadQueue.get(i).downloadstatus == 1) downloads_started++;
+			if(dnloadQueue.get(i).downloadstatus == Constants.DNLOAD_ISDNLOADING) downloads_started++;
 		}
 
 		// return if 3 downloads are already running
@@ -196,14 +197,14 @@ public class DnloadManager {
 		int started = 0;
 		for(int j=0;j<dnloadQueue.size();j++) {
 			// start only 3 downloads at the most at one time
-			if((dnloadQueue.get(j).downloadstatus == 0 || dnloadQueue.get(j).downloadstatus == 3)) {
-				dnloadQueue.get(j).downloadstatus = 1;
+			if((dnloadQueue.get(j).downloadstatus == Constants.DNLOAD_PENDING || dnloadQueue.get(j).downloadstatus == Constants.DNLOAD_FAILED)) {
+				dnloadQueue.get(j).downloadstatus = Constants.DNLOAD_ISDNLOADING;
 				
 				// update status in db
 				if(dnloadQueue.get(j).type.equals("BOOK"))
-					act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(j).id,1);
+					act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(j).id,Constants.DNLOAD_ISDNLOADING);
 				else
-					act.dbManager.updateDownLoadActStatus(dnloadQueue.get(j).id,1);
+					act.dbManager.updateDownLoadActStatus(dnloadQueue.get(j).id,Constants.DNLOAD_ISDNLOADING);
 				
 				// start downloading using system download manager
 				downloadManager = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
