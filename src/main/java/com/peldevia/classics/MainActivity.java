@@ -759,7 +759,7 @@ public class MainActivity extends Activity implements
 
 		if (result.isEmpty()) {
 			webView.loadUrl("javascript:checkInternetConnection()");
-			Utils.showAlert(this, "Please check your internet connection.");
+			Utils.showAlert(this, Constants.IC_ALERT);
 		} else {
 			try {
 				final JSONObject jresult = new JSONObject(result);
@@ -786,7 +786,7 @@ public class MainActivity extends Activity implements
 					//Update JS
 					webView.loadUrl("javascript:loggedInCheck(1)");
 					webView.loadUrl("javascript:iosSubmitFunction("+dbManager.getBookHistorybookRecords(student) + ")");
-					GAnalyticsHelper.sendScreen("Bookshelf");
+					GAnalyticsHelper.sendScreen(Constants.SCREEN_BOOKSHELF);
 					
 				} else {
 					//post the login-error result back to the webview
@@ -795,7 +795,7 @@ public class MainActivity extends Activity implements
 
 			} catch (Exception e) {
 				webView.loadUrl("javascript:checkInternetConnection()");
-				Utils.showAlert(this, "Please check your internet connection.");
+				Utils.showAlert(this, Constants.IC_ALERT);
 				e.printStackTrace();
 			}
 		}
@@ -826,7 +826,7 @@ public class MainActivity extends Activity implements
 
 		} catch (Exception e) {
 			webView.loadUrl("javascript:checkInternetConnection()");
-			Utils.showAlert(this, "Please check your internet connection.");
+			Utils.showAlert(this, Constants.IC_ALERT);
 			e.printStackTrace();
 		}
 	}
@@ -836,7 +836,7 @@ public class MainActivity extends Activity implements
 		removeSentPRequest(pid, Constants.PREQ_ACT);
 		if (result.isEmpty()) {
 			if (attempt == 0)
-				Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+				Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 		} else {
 
 			try {
@@ -847,17 +847,17 @@ public class MainActivity extends Activity implements
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0)
-						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+						Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 					
 				} else {
 					dbManager.delPendingRequest(pid,Constants.PREQ_ACT,student.student_id);
 					if (attempt == 0)
-						Utils.showAlert(this, "Data saved successfully.");
+						Utils.showAlert(this, Constants.SUC_SAVE);
 				}
 
 			} catch (Exception e) {
 				if (attempt == 0)
-					Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+					Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 				e.printStackTrace();
 			}
 		}
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements
 		webView.loadUrl("javascript:onDatabaseUpdate()");
 		if (result.isEmpty()) {
 			if (attempt == 0 && ! pid.contains("r_draw_"))
-				Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+				Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 		} else {
 			try {
 				final JSONObject jresult = new JSONObject(result);
@@ -904,15 +904,15 @@ public class MainActivity extends Activity implements
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0 && ! pid.contains("r_draw_"))
-						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+						Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 				} else {
 					dbManager.delPendingRequest(pid,Constants.PREQ_REV,student.student_id);
 					if (attempt == 0 && ! pid.contains("r_draw_"))
-						Utils.showAlert(this, "Data saved successfully.");
+						Utils.showAlert(this, Constants.SUC_SAVE);
 				}
 			} catch (Exception e) {
 				if (attempt == 0 && ! pid.contains("r_draw_"))
-					Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+					Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 				e.printStackTrace();
 			}
 		}
@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements
 
 		if (result.isEmpty()) {
 			if (attempt == 0)
-				Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+				Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 		} else {
 			try {
 				final JSONObject jresult = new JSONObject(result);
@@ -936,15 +936,15 @@ public class MainActivity extends Activity implements
 					this.logoutStudent(true, code);
 				} else if (error.equals("true")) {
 					if (attempt == 0)
-						Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+						Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 				} else {
 					dbManager.delPendingRequest(pid,Constants.PREQ_REC,student.student_id);
 					if (attempt == 0)
-						Utils.showAlert(this, "Data saved successfully.");
+						Utils.showAlert(this, Constants.SUC_SAVE);
 				}
 			} catch (Exception e) {
 				if (attempt == 0)
-					Utils.showAlert(this, "Data saved successfully. Results will be sent when next online.");
+					Utils.showAlert(this, Constants.IC_ALERT_SAVE);
 				e.printStackTrace();
 			}
 
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity implements
     private void doWebViewPrint(final String html) {
     	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     	{
-    		Utils.showAlert(this, "Printing is not supported on your Android device.");
+    		Utils.showAlert(this, Constants.PRINT_UNSUP);
     	}
     	else
     	{
@@ -1256,16 +1256,16 @@ public class MainActivity extends Activity implements
 		student.save();
 		webView.loadUrl("javascript:loggedInCheck(0)");
 		webView.loadUrl("javascript:forceSignout()");
-        GAnalyticsHelper.sendScreen("Login");
+        GAnalyticsHelper.sendScreen(Constants.SCREEN_LOGIN);
 	}
 
 	public void logoutStudent(Boolean force, final String code) {
 
 		this.logoutStudent();
 		if (code.equals(Constants.RESPONSE_DEL))
-			Utils.showAlert(this, "The student has been deleted by the teacher.");
+			Utils.showAlert(this, Constants.STU_DEL);
 		else if (code.equals(Constants.RESPONSE_EXP))
-			Utils.showAlert(this, "Your subscription has expired.");
+			Utils.showAlert(this, Constants.SUB_EXP);
 		
 
 
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements
 	
 	
 	public void stopRecordByTimer(){
-		Utils.showAlert(this, "Timed out.");
+		Utils.showAlert(this, Constants.MSG_RECTIMEOUT);
 		webView.loadUrl("javascript:recordTimeout()");
 	}
 	
