@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements
 							// keyboard is opened
 							Log.i("sunshine", "keyboard is opened new");
 							try {
-								if (android.os.Build.VERSION.SDK_INT >= 19) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 									webView.loadUrl("javascript:onAndroidKeyboardOpen("+android.os.Build.VERSION.SDK_INT+")");
 								}
 							} catch (Exception e) {
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements
 							// keyboard is closed
 							Log.i("sunshine", "keyboard is closed new");
 							try {
-								if (android.os.Build.VERSION.SDK_INT >= 19) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 									webView.loadUrl("javascript:onAndroidKeyboardClose("+android.os.Build.VERSION.SDK_INT+")");
 								}
 							} catch (Exception e) {
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements
 			
 			if(checkFail || startFirstRun)
 			{
-				progress = new ProgressDialog(MainActivity.this,5);
+				progress = new ProgressDialog(MainActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			    progress.setTitle("Please Wait ...");
 			    progress.setMessage("Setting up Sunshine Classics for first run ...");
 			    progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements
 			@Override
 			public void run() {
 				
-				new AlertDialog.Builder(MainActivity.this,5)
+				new AlertDialog.Builder(MainActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 						.setMessage("Are you sure you want to exit?")
 						.setCancelable(false)
 						.setPositiveButton("Yes",
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements
 	
 
 	public void lowMemorySpaceDialog(int req, int aval) {
-		new AlertDialog.Builder(this,5)
+		new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setTitle("Alert")
 				.setMessage(
 						"Not enough memory, Insert sdcard!!!" + " \n"

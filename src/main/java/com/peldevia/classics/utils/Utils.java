@@ -27,7 +27,7 @@ public class Utils {
 	}
 
 	public static void showAlert(Context context, String message) {
-		new AlertDialog.Builder(context, 5)
+		new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setMessage(message)
 				.setCancelable(false)
 				.setPositiveButton("OK", null).show();
