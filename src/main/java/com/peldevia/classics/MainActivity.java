@@ -747,11 +747,11 @@ public class MainActivity extends Activity implements
 
 	
 	
-	public void updateDnloadProgress(int bookId, String folderPath,
-			int progress) {
+	public void updateDnloadProgress(int progress, String id,
+			int done) {
 		if (this.isWebViewOnBookshelfPage())
-			webView.loadUrl("javascript:returnDownloadProgress(" + bookId + ","
-					+ JSONObject.quote(folderPath) + "," + progress + ")");
+			webView.loadUrl("javascript:returnDownloadProgress(" + progress + ","
+					+ JSONObject.quote(id) + "," + done + ")");
 	}
 
 
@@ -1131,24 +1131,24 @@ public class MainActivity extends Activity implements
     
 
 	public void processNativeCall(String action, String data) {
-		String alertsArg2 = action.substring(4);
-		String[] _alertsArg2 = alertsArg2.split(":", -1);
+		String command = action.substring(4);
+		String[] parts = command.split(":", -1);
 
-		if (_alertsArg2[0].equals("alphabet")) {
+		if (parts[0].equals("alphabet")) {
 			sendActData(data, 0);
 		}
-		else if (_alertsArg2[0].equals("drawing")) {
+		else if (parts[0].equals("drawing")) {
 			sendRevComplete(data, 0);
 		}
-		else if (_alertsArg2[0].equals("loginSubmit")) {
-			networkReqManager.loginRequest(_alertsArg2[1], data);
-		} else if (_alertsArg2[0].equals("readingtime")) {	
+		else if (parts[0].equals("loginSubmit")) {
+			networkReqManager.loginRequest(parts[1], data);
+		} else if (parts[0].equals("readingtime")) {	
 			sendReadingTime(data, 0);
-		} else if (_alertsArg2[0].equals("updateRevionCompleted")) {
+		} else if (parts[0].equals("updateRevionCompleted")) {
 			Log.i("REV", "update revision");
 			sendRevComplete(data, 0);
 		}
-		else if(_alertsArg2[0].equals("print")){
+		else if(parts[0].equals("print")){
 			doWebViewPrint(data);
 		}
 	}

@@ -809,7 +809,7 @@ public class DbManager extends SQLiteAssetHelper {
     /**
      * Sets status 1 for this revisionActivityId and student, then logs the row count.
      */
-    public void updatePlayedRevActivityStatus(String actidg, int student_id)
+    public void updatePlayedRevActivityStatus(String actid, int student_id)
     {
  	    	ContentValues values = new ContentValues();
  	    	values.put("status", 1); 
@@ -818,10 +818,10 @@ public class DbManager extends SQLiteAssetHelper {
  	        int result = db.update("activities", //table
  			    values, // column/value
  			    "revisionActivityId = ? and student_id = ?", // selections
- 			    new String[] { actidg,String.valueOf(student_id)
+ 			    new String[] { actid,String.valueOf(student_id)
  			    }); //selection args
  	        
- 	        Log.i("ACTIVITIES",  "updated rows for revision activity " + actidg + "-" + result);
+ 	        Log.i("ACTIVITIES",  "updated rows for revision activity " + actid + "-" + result);
  		db.close();
     }
     

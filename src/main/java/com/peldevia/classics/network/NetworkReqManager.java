@@ -52,11 +52,11 @@ public class NetworkReqManager {
 	}
 
 	// send recording to server
-	public void sendRecording(String actref, String pgnum, String filename,int attempt) {
+	public void sendRecording(String actref, String activitytype, String filename,int attempt) {
 		if(Utils.isNetworkAvailable(act))
 		{	
 			NetworkTask task = new NetworkTask(filename,Constants.REQ_REC_SAVE,act, attempt, actref);
-			task.execute(new String[] { Constants.SAVE_AUDIO+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+pgnum+"&ext=mp3"});
+			task.execute(new String[] { Constants.SAVE_AUDIO+"?token="+act.student.token+"&activityid="+actref+"&activitytype="+activitytype+"&ext=mp3"});
 		}
 		else {
 			act.processHTTPResult("", Constants.REQ_REC_SAVE, attempt, actref);
@@ -88,7 +88,7 @@ public class NetworkReqManager {
 		}
 	}
 
-	public void getStudentData(String pid) {
+	public void getStudentData(String token) {
 		if(Utils.isNetworkAvailable(act)) {
 			HashMap<String, String> vars = new HashMap<String, String>();
 			vars.put("token",act.student.token);
