@@ -20,12 +20,12 @@ public class Book {
     }
 
     /**
-     * Seven int parameters run back to back from downloadDate to version, so a swapped argument
+     * Six int parameters run back to back from downloadStatus to version, so a swapped argument
      * still compiles; match the order here, not the field order. student_id is never set here and
      * stays 0.
      */
     public Book(int bookid, String title, String allActivityIds, String completeActivities,
-                String cover_image, String level_id, int downloadDate, int downloadStatus, int no_of_word,
+                String cover_image, String level_id, long downloadDate, int downloadStatus, int no_of_word,
                 int totalActivities, int totalCompleted, int level, int version){
         this.downloadDate = downloadDate;
         this.downloadStatus = downloadStatus;
