@@ -96,7 +96,7 @@ public class JavaScriptHandler {
 			// e.g. "audio/p1.mp3" resolves to "<external
 			// storage>/Android/obb/<package>/audio/p1.mp3".
 			String mediaFileName = Environment.getExternalStorageDirectory()
-					+ "/Android/obb/" + mContext.getPackageName().toString()
+					+ "/Android/obb/" + mContext.getPackageName()
 					+ "/" + mediaFilePath;
 			mediaPlayer.setDataSource(mediaFileName);
 			// prepare is synchronous and blocks the calling bridge thread until the file is ready.

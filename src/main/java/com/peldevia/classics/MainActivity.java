@@ -608,7 +608,7 @@ public class MainActivity extends Activity implements
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
 		long bytesAvailable = (long) stat.getAvailableBlocks()
-				* (long) stat.getBlockSize();
+				* stat.getBlockSize();
 		long megAvailable = bytesAvailable / 1048576;
 
 		return megAvailable;
@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getAbsolutePath());
 		long bytesTotal = (long) stat.getBlockCount()
-				* (long) stat.getBlockSize();
+				* stat.getBlockSize();
 		long megTotal = bytesTotal / 1048576;
 
 		return megTotal;
@@ -628,11 +628,11 @@ public class MainActivity extends Activity implements
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getAbsolutePath());
 		long bytesTotal = (long) stat.getBlockCount()
-				* (long) stat.getBlockSize();
+				* stat.getBlockSize();
 		long megTotal = bytesTotal / 1048576;
 
 		long bytesAvailable = (long) stat.getAvailableBlocks()
-				* (long) stat.getBlockSize();
+				* stat.getBlockSize();
 		long megAvailable = bytesAvailable / 1048576;
 
 		long busy = megTotal - megAvailable;
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements
 				while ((bytecount = zis.read(buffer)) != -1) {
 					fos.write(buffer,0,bytecount);
 					// progress is measured against an estimated total compressed size
-					percentCompleted = ((float) 100*totalCompressed/9000000);
+					percentCompleted = 100*totalCompressed/9000000;
 					if(lastcompletedPer!=percentCompleted)
 					{
 						progress.setProgress( (int)percentCompleted);

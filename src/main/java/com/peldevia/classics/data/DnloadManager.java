@@ -111,8 +111,6 @@ public class DnloadManager {
 					if (cur.moveToFirst()) {
 						int columnIndex = cur.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						int status = cur.getInt(columnIndex);
-						int columnReason = cur.getColumnIndex(DownloadManager.COLUMN_REASON);
-						int _reason = cur.getInt(columnReason);
                         
                         switch (status) {
 	                            case DownloadManager.STATUS_PAUSED:
@@ -123,9 +121,8 @@ public class DnloadManager {
 	                                    // extract file
                                     String zipPath = Uri.parse(cur.getString(cur
 	                                                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
-	                                    String downloadedFilename = zipPath;
 	                                    
-	                                    Utils.unZip(downloadedFilename, dnloadQueue.get(i).unzipPath);
+	                                    Utils.unZip(zipPath, dnloadQueue.get(i).unzipPath);
 	                                    // update status in db
 	                                    if(dnloadQueue.get(i).type.equals("BOOK"))
 	                                    	act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,Constants.DNLOAD_COMPLETED);

@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeaderValueParser;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -72,7 +71,6 @@ public class NetworkTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String response = "";
-		BasicHeaderValueParser valparser = new BasicHeaderValueParser();
 		
 		HttpParams hparams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(hparams, 10000);
@@ -104,8 +102,7 @@ public class NetworkTask extends AsyncTask<String, String, String> {
 			int statusCode = resp.getStatusLine().getStatusCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 				byte[] buff = EntityUtils.toByteArray(resp.getEntity());
-				String html = new String(buff, HTTP.UTF_8);
-				response = html;
+				response = new String(buff, HTTP.UTF_8);
 				returnResult(response, rId, attempt, pid);
 			}
 			else {
