@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Sign in and sign out (jobs 2 and 4). */
+/** Sign in and sign out. */
 public class AccountTest extends AppTest {
 
 	@Test

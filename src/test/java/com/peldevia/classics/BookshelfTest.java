@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The bookshelf and its refresh from the service (job 3). */
+/** The bookshelf and its refresh from the service. */
 public class BookshelfTest extends AppTest {
 
 	@Test

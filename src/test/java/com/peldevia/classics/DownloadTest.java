@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** Downloading and opening books and revisions (jobs 5 and 6). */
+/** Downloading and opening books and revisions. */
 public class DownloadTest extends AppTest {
 
 	@Test

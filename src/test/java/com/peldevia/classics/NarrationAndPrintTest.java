@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Narration audio and printing (jobs 12 and 13). */
+/** Narration audio and printing. */
 public class NarrationAndPrintTest extends AppTest {
 
 	@Test

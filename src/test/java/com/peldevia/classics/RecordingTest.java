@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Recording the student reading aloud (job 11). */
+/** Recording the student reading aloud. */
 public class RecordingTest extends AppTest {
 
 	static void awaitEvent(String event) throws Exception {

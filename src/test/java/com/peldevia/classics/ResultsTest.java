@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Activity results, reading time, revisions and the offline queue (jobs 7 to 10). */
+/** Activity results, reading time, revisions and the offline queue. */
 public class ResultsTest extends AppTest {
 	static final String ACTIVITY = "{\"token\":\"$token\",\"bookid\":7,\"activityid\":\"7-71\",\"activitytype\":\"71\",\"score\":%d}";
 
