@@ -22,14 +22,11 @@ public class JavaScriptHandler {
 		parentActivity = parentAct;
 	}
 
-	String jsRun;
-
 	/**
 	 * loadUrl must run on the UI thread. Callers include Timer threads and JavaScript bridge
 	 * threads.
 	 */
 	public void callJS(final String jsStr) {
-		jsRun = jsStr;
 		parentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				webView.loadUrl("javascript:" + jsStr);

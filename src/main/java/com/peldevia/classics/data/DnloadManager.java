@@ -139,7 +139,6 @@ public class DnloadManager {
 	                                    break;
 
 	                            case DownloadManager.STATUS_FAILED:
-	                            	dnloadQueue.get(i).downloadstatus = Constants.DNLOAD_PENDING;
 	                            	// update status in db
 	                            	if(dnloadQueue.get(i).type.equals("BOOK"))
 	                            		act.dbManager.updateDownLoadBookStatus(dnloadQueue.get(i).id,Constants.DNLOAD_PENDING);
