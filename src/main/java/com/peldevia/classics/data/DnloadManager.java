@@ -63,8 +63,10 @@ public class DnloadManager {
 		cancelTimer();
 		
 		// go through the downloads in progress and cancel them; without the service none has started
-		for(int i=0;downloadManager != null && i<dnloadQueue.size();i++) {
-			downloadManager.remove(dnloadQueue.get(i).dnloadRef);
+		if(downloadManager != null) {
+			for(int i=0;i<dnloadQueue.size();i++) {
+				downloadManager.remove(dnloadQueue.get(i).dnloadRef);
+			}
 		}
 		// clear queue
 		dnloadQueue.clear();
